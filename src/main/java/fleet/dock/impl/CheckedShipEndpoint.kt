@@ -1,0 +1,20 @@
+package fleet.dock.impl
+
+import fleet.dock.api.ShipScope
+import fleet.net.containsHeaderValue
+import fleet.util.serialization.defaultJson
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.response.respond
+import io.ktor.server.routing.RoutingContext
+
+internal suspend fun RoutingContext.checkedShipEndpoint(csrfToken: String, shipScope: ShipScope) {
+  if (!containsHeaderValue(call.request, "Fleet-CSRF-Token", csrfToken)) {
+    return call.respond(HttpStatusCode.Forbidden)
+  }
+  getShip(shipScope)?.let { (_, shipDescription) ->
+    if (defaultJson.encodeToString(ShipEndpoint.serializer(), shipDescription.state.value.shipEndpoint()) != null) {
+      return
+    }
+  }
+  call.respond(HttpStatusCode.NotFound)
+}

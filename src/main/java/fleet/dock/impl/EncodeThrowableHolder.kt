@@ -1,0 +1,10 @@
+package fleet.dock.impl
+
+import fleet.util.ThrowableHolder
+import fleet.util.serialization.defaultJson
+
+/**
+ * The throwable is converted to a holder first so ThrowableHolder's serializer can write it.
+ */
+private fun encodeThrowableHolder(t: Throwable): String =
+  defaultJson.encodeToString(ThrowableHolder.serializer(), t.toHolder())

@@ -1,0 +1,10 @@
+package fleet.dock.impl
+
+import fleet.util.ThrowableHolder
+import fleet.util.serialization.defaultJson
+
+/**
+ * Serializes the holder built from the throwable, not the throwable itself.
+ */
+private fun encodeThrowableHolderAgain(t: Throwable): String =
+  defaultJson.encodeToString(ThrowableHolder.serializer(), t.toHolder())

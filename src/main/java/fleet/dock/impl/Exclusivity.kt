@@ -1,0 +1,258 @@
+package fleet.dock.impl
+
+import fleet.dock.api.DockExit
+import fleet.dock.api.DockPaths
+import fleet.dock.api.LocalStorage
+import fleet.dock.api.RecentShips
+import fleet.dock.api.ShipScope
+import fleet.dock.connectors.LocalShipDescriptor
+import fleet.net.HttpClientApi
+import fleet.reporting.shared.tracing.spannedScope
+import fleet.util.async.catching
+import fleet.util.serialization.defaultJson
+import io.ktor.client.HttpClient
+import io.ktor.client.plugins.ResponseException
+import io.ktor.client.plugins.expectSuccess
+import io.ktor.client.request.header
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.content.TextContent
+import java.nio.file.Path
+import kotlin.coroutines.cancellation.CancellationException
+import kotlin.io.path.createFile
+import kotlin.io.path.createParentDirectories
+import kotlin.io.path.deleteIfExists
+import kotlin.io.path.readText
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.runInterruptible
+
+suspend fun withHttpApiExclusively(
+  args: Array<String>,
+  normalizedArgsDeferred: Deferred<Array<String>>,
+  shipScopeDeferred: Deferred<ShipScope>,
+  recentShipsDeferred: Deferred<RecentShips>,
+  cacheDir: Path,
+  httpClientApi: HttpClientApi,
+  localStorage: LocalStorage,
+  localShipDescriptor: LocalShipDescriptor,
+  dockPaths: DockPaths,
+  dockExit: DockExit,
+  runMode: RunMode,
+  protocolHandler: Deferred<FleetProtocolHandler>,
+  body: suspend CoroutineScope.(ExclusivityResult) -> Unit,
+) {
+  spannedScope("withHttpApi") {
+    val address = getArgumentValue(args, "--dockHost") ?: "127.0.0.1"
+    // 0 is used when `--dockPort` is missing or not an integer.
+    val port = getArgumentValue(args, "--dockPort")?.toIntOrNull() ?: 0
+    val lock = cacheDir.resolve("dock.lock")
+    val addressFile = cacheDir.resolve("dock.address")
+    val csrfTokenFile = cacheDir.resolve("dock.csrftoken")
+    var attempt = 0
+    var currentPolicy: RetryPolicy = RetryPolicy.NoDelay(3)
+    // Handle cancellation
+    while (coroutineContext.isActive) {
+      // At most `times` iterations run; with the initial NoDelay(3) that means three passes, and a
+      // Retry override can change the limit for later passes.
+      if (++attempt > currentPolicy.times) {
+        Exclusivity.log.error("Number of attempts to launch Fleet exceeded. Shutting down.")
+        return@spannedScope
+      }
+
+      // The check for a running instance and the start of a new one both happen inside this file
+      // lock, so two concurrent launches cannot both see no running instance and both start.
+      val stepResult: LoopStep = withFileLock(lock) {
+        val alreadyRunningInstance = alredyRunningInstance(addressFile, csrfTokenFile)
+        if (alreadyRunningInstance.isSuccess) {
+          val runningInstance = alreadyRunningInstance.getOrThrow()
+          // Only a handleUrl CLI launch talks to the running instance; every other mode exits at
+          // once when one is found.
+          if (runMode is RunMode.CLI && runMode.verb == Verb.handleUrl) {
+            // try to ask the already running instance to forward the request
+            val forwardRequestResult = forwardRequest(httpClientApi.availableClient, runningInstance.address, runningInstance.token, runMode.url)
+            if (forwardRequestResult.isFailure) {
+              Exclusivity.log.info("Could not forward URL handle request to an already running instance of Fleet, will try to acquire exclusivity lock again")
+              // Only the first failed forward retries; on any later attempt the launch gives up.
+              // Passing `currentPolicy` keeps the same policy for the next pass.
+              if (attempt < 2) LoopStep.Retry(currentPolicy) else LoopStep.ExitImmediately
+            }
+            else {
+              LoopStep.ExitImmediately
+            }
+          }
+          else {
+            LoopStep.ExitImmediately
+          }
+        }
+        else {
+          // no already running instance detected by the lock
+          withHttpApiFileClosing(
+            address,
+            port,
+            dockPaths.fleetHome,
+            dockPaths.cacheDir,
+            localShipDescriptor,
+            protocolHandler,
+            shipScopeDeferred,
+            recentShipsDeferred,
+            sailConnectorServers = null
+          ) { result ->
+            withDockConfigurationFile(makeDockConfigurationFile(dockPaths, httpClientApi, localStorage, dockExit)) {
+              val normalizedArgs = try {
+                normalizedArgsDeferred.await()
+              }
+              catch (e: Throwable) {
+                // Cancellation is rethrown so it is not swallowed. Any other failure falls back to
+                // the raw `args`.
+                if (e is CancellationException) {
+                  throw e
+                } else {
+                  Exclusivity.log.error("normalized CLI args were not calculated", e)
+                  args
+                }
+              }
+              LoopStep.InvokeBodyAndExit(
+                normalizedArgs = normalizedArgs,
+                // file that keeps HTTP API port & CSRF token
+                httpApiFile = result.httpApiFile()
+              )
+            }
+          }
+        }
+      }
+
+      when (stepResult) {
+        LoopStep.ExitImmediately -> {
+          return@spannedScope
+        }
+        // Body of the loop completed its work and can exit as well
+        is LoopStep.InvokeBodyAndExit -> {
+          // This runs after `withFileLock` has returned, outside its block.
+          coroutineScope {
+            // The body gets two separate arrays, so changing one leaves the other and
+            // `stepResult.normalizedArgs` untouched.
+            val modifiedArgs = stepResult.normalizedArgs.copyOf()
+            body(ExclusivityResult(modifiedArgs.clone(), modifiedArgs, stepResult.httpApiFile))
+          }
+          return@spannedScope
+        }
+
+        is LoopStep.Retry -> {
+          // wait if the current policy asks for it, then continue with the overriding policy, if any
+          val policy = currentPolicy
+          // The delay comes from the policy in force before this step; the override applies only
+          // from the next pass.
+          if (policy is RetryPolicy.WithDelay) {
+            delay(policy.delay)
+          }
+          currentPolicy = stepResult.retryPolicyOverride ?: currentPolicy
+        }
+      }
+    }
+  }
+}
+
+// Util fun
+
+private suspend fun alredyRunningInstance(
+  addressFilePath: Path,
+  csrfTokenFilePath: Path
+): Result<RunningInstance> {
+  // Any read error, including a missing file, counts as "no running instance" and leads to
+  // starting a new one.
+  val address = catching {
+    runInterruptible(Dispatchers.IO) {
+      addressFilePath.readText()
+    }
+  }.getOrElse {
+    return Result.failure(RuntimeException("Failed to read port of the already running instance of Fleet from file $addressFilePath", it))
+  }
+
+  val token = catching {
+    runInterruptible(Dispatchers.IO) {
+      csrfTokenFilePath.readText()
+    }
+  }.getOrElse {
+    return Result.failure(RuntimeException("Failed to read token of the already running instance of Fleet from file $csrfTokenFilePath", it))
+  }
+
+  return Result.success(RunningInstance(address, token))
+}
+
+private suspend fun forwardRequest(
+  httpClient: HttpClient,
+  address: String,
+  token: String,
+  url: String,
+): Result<ForwardingResult> = catching {
+  Exclusivity.log.info("Forwarding request to $address")
+  // `trimEnd` drops trailing whitespace such as a final newline from the address file.
+  val response = httpClient.post("http://${address.trimEnd()}/handleFleetUrl") {
+    // Non-2xx statuses reach the `when` below instead of being thrown by the client.
+    expectSuccess = false
+    header("Fleet-CSRF-Token", token)
+    setBody(TextContent(url, ContentType.Text.Plain))
+  }
+  when (response.status) {
+    HttpStatusCode.OK -> {
+      Exclusivity.log.info("Request to handle $url is sent to instance at $address")
+      ForwardingResult.RequestSent
+    }
+    // 501 carries a JSON body. If the instance consents, it is told to quit. Otherwise the throw
+    // turns the whole call into a failed Result.
+    HttpStatusCode.NotImplemented -> {
+      val responseBody = response.bodyAsText()
+      val notImplementedResponse = defaultJson.decodeFromString(HandleUrlNotImplementedResponse.serializer(), responseBody)
+      if (notImplementedResponse.consentToShutdown) {
+        httpClient.post("http://${address.trimEnd()}/quit") {
+          header("Fleet-CSRF-Token", token)
+        }
+        Exclusivity.log.warn("Another instance of Fleet is already running but has been instructed to shutdown, will retry to acquire exclusivity lock for a longer time")
+        ForwardingResult.RequestedShutdown
+      }
+      else {
+        Exclusivity.log.error("failed to forward open request to the already running instance of Fleet, the instance does not support open request forward and it does not consent to be shut down, will retry to acquire exclusivity lock for a longer time waiting for its work to complete")
+        throw ResponseException(response, responseBody)
+      }
+    }
+    else -> {
+      val responseBody = response.bodyAsText()
+      throw ResponseException(response, responseBody)
+    }
+  }
+}
+
+private suspend fun <T> withDockConfigurationFile(filePath: Path, body: suspend CoroutineScope.() -> T): T {
+  val file = runInterruptible(Dispatchers.IO) {
+    // A leftover file is removed first, because `createFile` fails if the file already exists.
+    filePath.deleteIfExists()
+    filePath.createParentDirectories().createFile()
+  }
+  try {
+    return coroutineScope(body)
+  }
+  finally {
+    // The file is removed even when the body throws or is cancelled.
+    file.deleteIfExists()
+  }
+}
+
+// Args fun
+
+private fun getArgumentValue(commandLineArgs: Array<String>, name: String) =
+  commandLineArgs.indexOfFirst { it == name }.let { idx ->
+    if (idx != -1 && idx + 1 < commandLineArgs.size)
+      // Only the first occurrence of `name` counts. A flag given as the last argument yields null.
+      commandLineArgs[idx + 1]
+    else {
+      null
+    }
+  }

@@ -1,0 +1,11 @@
+package fleet.dock.impl
+
+import kotlinx.coroutines.CoroutineScope
+
+private suspend fun CoroutineScope.runExclusiveBody(
+  body: suspend CoroutineScope.(exclusive: ExclusivityResult) -> Unit,
+  result: LoopStep,
+) {
+  // Only valid for an InvokeBodyAndExit step; any other LoopStep fails this cast.
+  body((result as LoopStep.InvokeBodyAndExit).exclusivityResult)
+}
