@@ -6,4 +6,4 @@ import fleet.dock.api.ShipHandle
 /**
  * Suspends until the handle yields a ship; failures from await propagate unchanged.
  */
-private suspend fun awaitHandleShip(handle: ShipHandle): Ship = handle.await()
+internal suspend fun awaitHandleShip(handle: ShipHandle): Ship = handle.await()

@@ -6,4 +6,4 @@ import fleet.dock.api.ShipHandle
 /**
  * Suspends until the handle yields its ship; whatever await throws reaches the caller.
  */
-private suspend fun awaitShip(existingShipHandle: ShipHandle): Ship = existingShipHandle.await()
+internal suspend fun awaitShip(existingShipHandle: ShipHandle): Ship = existingShipHandle.await()

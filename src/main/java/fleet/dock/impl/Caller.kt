@@ -18,7 +18,7 @@ public sealed class Caller {
     /**
      * A missing --caller flag gives Unspecified, which is distinct from Unknown.
      */
-    public fun parseFrom(args: Array<String>): Caller = readFlag(args.asList(), "--caller")?.let(
+    public fun parseFrom(args: Array<String>): Caller = args.asList().readFlag("--caller")?.let(
       Caller::fromString
     ) ?: Unspecified
   }

@@ -6,5 +6,5 @@ import fleet.util.serialization.defaultJson
 /**
  * Malformed or mismatched JSON makes decodeFromString throw rather than return a partial request.
  */
-private fun decodeLaunchShipRequest(json: String): LaunchShipRequest =
+internal fun decodeLaunchShipRequest(json: String): LaunchShipRequest =
   defaultJson.decodeFromString(LaunchShipRequest.serializer(), json)

@@ -4,8 +4,8 @@ import fleet.util.logging.KLogger
 import fleet.util.logging.KLoggers
 
 /**
- * Private top-level object, so the logger is reachable only within this file.
+ * Internal top-level object, so the logger is reachable within this module (DockFusKt.kt uses it).
  */
-private object DockFus {
+internal object DockFus {
   val logger: KLogger = KLoggers.logger(DockFus::class)
 }

@@ -36,8 +36,6 @@ import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.createApplicationPlugin
 import io.ktor.server.application.install
-import io.ktor.server.engine.embeddedServer
-import io.ktor.server.netty.Netty
 import io.ktor.server.plugins.BadRequestException
 import io.ktor.server.plugins.CannotTransformContentToTypeException
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
@@ -47,12 +45,13 @@ import io.ktor.server.request.receive
 import io.ktor.server.request.receiveNullable
 import io.ktor.server.response.respond
 import io.ktor.server.response.respondText
+import io.ktor.server.routing.Routing
 import io.ktor.server.routing.RoutingContext
+import io.ktor.server.routing.application
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.put
 import io.ktor.server.routing.route
-import io.ktor.server.routing.routing
 import io.ktor.server.websocket.WebSockets
 import io.ktor.server.websocket.webSocket
 import io.ktor.util.reflect.typeInfo
@@ -84,6 +83,26 @@ fun dockHttpApi(
   runMode: RunMode,
   protocolHandler: Deferred<FleetProtocolHandler>,
 ): Resource<DockHttp> = resource<DockHttp> { cc ->
+  // storage and paths are handed to the server's coroutines as context elements
+  val legacyContext = localStorage.asContextElement() + dockPaths.asContextElement()
+
+  dockHttpApi(legacyContext, port, host, cc, csrfToken, localShipDescriptor, runMode, protocolHandler, shipScope, recentShips,
+              httpClient, dockExit)
+}.onContext(CoroutineName("DockHttpApi"))
+
+/**
+ * The /fleet and /fleet-ws routes, and the plugins they need; [dockRoutes] installs them beside [DockRoutes].
+ */
+internal fun fleetRoutes(
+  routing: Routing,
+  shipScope: ShipScope,
+  localShipDescriptor: LocalShipDescriptor,
+  recentShips: RecentShips,
+  httpClient: HttpClientApi,
+  csrfToken: String,
+  runMode: RunMode,
+  protocolHandler: Deferred<FleetProtocolHandler>,
+) {
   val crossOriginPlugin = createApplicationPlugin("Forbid cross-origin requests") {
     onCall { call ->
       if (call.request.headers["Sec-Fetch-Site"] == "cross-site") {
@@ -92,163 +111,151 @@ fun dockHttpApi(
     }
   }
 
-  // storage and paths are handed to the server's coroutines as context elements
-  val legacyContext = localStorage.asContextElement() + dockPaths.asContextElement()
-
-  coroutineScope {
-    val server = embeddedServer(Netty, port = port, host = host, parentCoroutineContext = legacyContext) {
-      install(WebSockets)
-      install(crossOriginPlugin)
-      install(ContentNegotiation) {
-        json(defaultJson)
-      }
-      install(StatusPages) {
-        exception<Throwable> { call: ApplicationCall, cause: Throwable ->
-          if (cause is CancellationException) {
-            throw cause
-          } else {
-            call.respondText(cause.toString(), ContentType.Text.Plain, HttpStatusCode.InternalServerError)
-          }
-        }
-      }
-
-      routing {
-        route("/fleet") {
-          get {
-            call.respondText(ContentType.Text.Html) {
-              temporaryDocumentBody(runMode.isDebug)
-            }
-          }
-          get("/ships") {
-            val ships = shipScope.ships.value.map { p ->
-              val (shipId, shipInfo) = p
-              val shipState = shipInfo.state
-              if (shipId == localShipDescriptor.shipId) {
-                ShipInfoWithStateHash(
-                  shipId,
-                  shipStateSerializable(shipState),
-                  hashOfState(shipState),
-                  isOpenedInCurrentWindow = true
-                )
-              }
-              else {
-                ShipInfoWithStateHash(shipId, shipStateSerializable(shipState), hashOfState(shipState))
-              }
-            }
-            call.respond(ships)
-          }
-          post {
-            call.respond(protocolHandler.await().processRequest(call.receive()))
-          }
-          get("/recentShips") {
-            recentShips.addLocalShip(localShipDescriptor)
-            call.respond(recentShips.data.value)
-          }
-          post("/recentShips") {
-            val request = call.receive<RecentShipsRequest>()
-
-            when (val action = request.action) {
-              is Close -> {
-                recentShips.removeRecentShip(action.shipId)
-                call.respond(HttpStatusCode.OK)
-              }
-              is Pin -> {
-                recentShips.pinShip(action.shipId)
-                call.respond(HttpStatusCode.OK)
-              }
-            }
-          }
-          get("/recentShips/localShipId") {
-            recentShips.addLocalShip(localShipDescriptor)
-            call.respond(localShipDescriptor.shipId.id)
-          }
-          route("ships/{id}") {
-            get("open") {
-              getShip(shipScope)?.let { (shipId, ship) ->
-                respondWith(ship.open(), shipId)
-              }
-            }
-            get("launch") {
-              getShip(shipScope)?.let { (shipId, ship) ->
-                respondWith(ship.launch(), shipId)
-              }
-            }
-            get("opencd") {
-              getShip(shipScope)?.let { (shipId, ship) ->
-                respondWith(ship.openCloudDev(), shipId)
-              }
-            }
-            get("launchcd") {
-              getShip(shipScope)?.let { (shipId, ship) ->
-                respondWith(ship.launchCloudDev(), shipId)
-              }
-            }
-            get("rls-open") {
-              getShip(shipScope)?.let { (shipId, ship) ->
-                respondWith(ship.openRls(), shipId)
-              }
-            }
-            get("rls-launch") {
-              getShip(shipScope)?.let { (shipId, ship) ->
-                respondWith(ship.launchRls(), shipId)
-              }
-            }
-            get("userland-open") {
-              getShip(shipScope)?.let { (shipId, ship) ->
-                respondWith(ship.openUserland(), shipId)
-              }
-            }
-            get("userland-launch") {
-              getShip(shipScope)?.let { (shipId, ship) ->
-                respondWith(ship.launchUserland(), shipId)
-              }
-            }
-            put("setGroup") {
-              val (shipId, shipInfo) = getShipInfo(shipScope) ?: return@put
-              val body = call.receiveJson<SetGroupRequest>()
-              shipInfo.handle.setGroup(body.groupId)
-              call.respondText("Successfully set ship ${shipId.id} to group ${body.groupId?.id}")
-            }
-          }
-        }
-        route("/fleet-ws") {
-          webSocket("{id}") {
-            runCatching {
-              getShipConnection(shipScope, httpClient)
-            }.onSuccess { (shipHandle, wsConnection) ->
-              try {
-                wsConnection.send(csrfToken)
-                wsConnection.connectToShipProxy(this, shipHandle)
-              }
-              catch (e: CancellationException) {
-                throw e
-              }
-              catch (e: Throwable) {
-                register(RemoteWebSocketConnectionClosed(RemoteWebsocketEndpoint.http, "Ws connection to server closed", this, e.toHolder()))
-
-                close(CloseReason(CloseReason.Codes.INTERNAL_ERROR, "Exception"))
-              }
-            }.onFailure {
-              close(CloseReason(CloseReason.Codes.INTERNAL_ERROR, "Unexpected exception"))
-            }
-          }
+  with(routing.application) {
+    install(WebSockets)
+    install(crossOriginPlugin)
+    install(ContentNegotiation) {
+      json(defaultJson)
+    }
+    install(StatusPages) {
+      exception<Throwable> { call: ApplicationCall, cause: Throwable ->
+        if (cause is CancellationException) {
+          throw cause
+        } else {
+          call.respondText(cause.toString(), ContentType.Text.Plain, HttpStatusCode.InternalServerError)
         }
       }
     }
 
-    server.start(wait = false)
-    dockExit {
-      server.stop()
-    }
+    routing.apply {
+      route("/fleet") {
+        get {
+          call.respondText(ContentType.Text.Html) {
+            temporaryDocumentBody(runMode.isDebug)
+          }
+        }
+        get("/ships") {
+          val ships = shipScope.ships.value.map { p ->
+            val (shipId, shipInfo) = p
+            val shipState = shipInfo.state
+            if (shipId == localShipDescriptor.shipId) {
+              ShipInfoWithStateHash(
+                shipId,
+                shipStateSerializable(shipState),
+                hashOfState(shipState),
+                isOpenedInCurrentWindow = true
+              )
+            }
+            else {
+              ShipInfoWithStateHash(shipId, shipStateSerializable(shipState), hashOfState(shipState))
+            }
+          }
+          call.respond(ships)
+        }
+        post {
+          protocolHandler.await().handle(call.receive(), shipScope, recentShips, httpClient, localShipDescriptor.getDefaultShipDescriptor(), null)
+          call.respond(HttpStatusCode.OK)
+        }
+        get("/recentShips") {
+          recentShips.addLocalShip(localShipDescriptor)
+          call.respond(recentShips.state.value)
+        }
+        post("/recentShips") {
+          val request = call.receive<RecentShipsRequest>()
 
-    val resolvedPort = server.engine.resolvedConnectors().first().port
-    cc(DockHttp(resolvedPort))
+          when (val action = request.action) {
+            is Close -> {
+              recentShips.removeRecentShip(action.shipId)
+              call.respond(HttpStatusCode.OK)
+            }
+            is Pin -> {
+              recentShips.pinShip(action.shipId)
+              call.respond(HttpStatusCode.OK)
+            }
+          }
+        }
+        get("/recentShips/localShipId") {
+          recentShips.addLocalShip(localShipDescriptor)
+          call.respond(localShipDescriptor.shipId.id)
+        }
+        route("ships/{id}") {
+          get("open") {
+            getShip(shipScope)?.let { (shipId, ship) ->
+              respondWith(ship.open(), shipId)
+            }
+          }
+          get("launch") {
+            getShip(shipScope)?.let { (shipId, ship) ->
+              respondWith(ship.launch(), shipId)
+            }
+          }
+          get("opencd") {
+            getShip(shipScope)?.let { (shipId, ship) ->
+              respondWith(ship.openCloudDev(), shipId)
+            }
+          }
+          get("launchcd") {
+            getShip(shipScope)?.let { (shipId, ship) ->
+              respondWith(ship.launchCloudDev(), shipId)
+            }
+          }
+          get("rls-open") {
+            getShip(shipScope)?.let { (shipId, ship) ->
+              respondWith(ship.openRls(), shipId)
+            }
+          }
+          get("rls-launch") {
+            getShip(shipScope)?.let { (shipId, ship) ->
+              respondWith(ship.launchRls(), shipId)
+            }
+          }
+          get("userland-open") {
+            getShip(shipScope)?.let { (shipId, ship) ->
+              respondWith(ship.openUserland(), shipId)
+            }
+          }
+          get("userland-launch") {
+            getShip(shipScope)?.let { (shipId, ship) ->
+              respondWith(ship.launchUserland(), shipId)
+            }
+          }
+          put("setGroup") {
+            val (shipId, shipInfo) = getShipInfo(shipScope) ?: return@put
+            val body = call.receiveJson<SetGroupRequest>()
+            shipInfo.handle.setGroup(body.groupId)
+            call.respondText("Successfully set ship ${shipId.id} to group ${body.groupId?.id}")
+          }
+        }
+      }
+      route("/fleet-ws") {
+        webSocket("{id}") {
+          runCatching {
+            getShipConnection(shipScope, httpClient)
+          }.onSuccess { (shipHandle, wsConnection) ->
+            try {
+              wsConnection.send(csrfToken)
+              wsConnection.connectToShipProxy(this, shipHandle)
+            }
+            catch (e: CancellationException) {
+              throw e
+            }
+            catch (e: Throwable) {
+              register(RemoteWebSocketConnectionClosed(RemoteWebsocketEndpoint.http, "Ws connection to server closed", this, e.toHolder()))
+
+              close(CloseReason(CloseReason.Codes.INTERNAL_ERROR, "Exception"))
+            }
+          }.onFailure {
+            close(CloseReason(CloseReason.Codes.INTERNAL_ERROR, "Unexpected exception"))
+          }
+        }
+      }
+    }
   }
-}.onContext(CoroutineName("DockHttpApi"))
+}
 
-private fun shipEndpoint(shipState: ShipState): ShipEndpoint = ShipEndpoint(requireNotNull(shipState.workspaceHost), requireNotNull(shipState.workspacePort), shipState.workspaceSecret)
+internal fun shipEndpoint(shipState: ShipState): ShipEndpoint = ShipEndpoint(requireNotNull(shipState.workspaceHost), requireNotNull(shipState.workspacePort), shipState.workspaceSecret)
 
-private fun shipStateSerializable(shipState: ShipState) = ShipStateSerializable(shipState.name,
+internal fun shipStateSerializable(shipState: ShipState) = ShipStateSerializable(shipState.name,
                                                                                 shipState.creationTime,
                                                                                 shipState.lastLoadedTime,
                                                                                 shipState.isPersistent,
@@ -257,7 +264,7 @@ private fun shipStateSerializable(shipState: ShipState) = ShipStateSerializable(
                                                                                 shipState.workspacePort,
                                                                                 shipState.roots)
 
-private suspend fun RoutingContext.getShip(shipScope: ShipScope): Pair<ShipId, Ship>? {
+internal suspend fun RoutingContext.getShip(shipScope: ShipScope): Pair<ShipId, Ship>? {
   val (shipId, runningShipInfo) = getShipInfo(shipScope) ?: return null
   return runningShipInfo.handle.shipIfCompleted()?.let {
     shipId to it
@@ -266,7 +273,7 @@ private suspend fun RoutingContext.getShip(shipScope: ShipScope): Pair<ShipId, S
   }
 }
 
-private suspend fun RoutingContext.getShipInfo(shipScope: ShipScope): Pair<ShipId, RunningShipInfo>? {
+internal suspend fun RoutingContext.getShipInfo(shipScope: ShipScope): Pair<ShipId, RunningShipInfo>? {
   val shipIdString: String = call.parameters["id"]!!
   val shipId = ShipId(shipIdString)
   return shipScope.ships.value[shipId]?.let {
@@ -308,7 +315,7 @@ private suspend inline fun <reified T : Any> ApplicationCall.receiveJson(): T {
   }.getOrThrow()
 }
 
-private fun Throwable.toHolder(): ThrowableHolder =
+internal fun Throwable.toHolder(): ThrowableHolder =
   ThrowableHolder(localizedMessage ?: message,
                   javaClass.name,
                   stackTrace.map {

@@ -88,3 +88,20 @@ internal class DockRoutes(
     }
   }
 }
+
+/**
+ * The dock's routes: [DockRoutes], and the /fleet and /fleet-ws routes with their plugins.
+ */
+internal fun dockRoutes(
+  localShipDescriptor: LocalShipDescriptor,
+  runMode: RunMode,
+  protocolHandler: Deferred<FleetProtocolHandler>,
+  shipScope: ShipScope,
+  recentShips: RecentShips,
+  httpClient: HttpClientApi,
+  dockExit: DockExit,
+  csrfToken: String,
+): Routing.() -> Unit = {
+  DockRoutes(localShipDescriptor, runMode, protocolHandler, shipScope, recentShips, httpClient, dockExit, csrfToken)(this)
+  fleetRoutes(this, shipScope, localShipDescriptor, recentShips, httpClient, csrfToken, runMode, protocolHandler)
+}

@@ -7,11 +7,14 @@ import fleet.dock.connectors.LocalShipDescriptor
 import fleet.net.HttpClientApi
 import fleet.net.checkCsrfHeaderPlugin
 import fleet.util.async.Consumed
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.createApplicationPlugin
 import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
 import io.ktor.server.cio.CIOApplicationEngine
 import io.ktor.server.engine.embeddedServer
+import io.ktor.server.response.respond
 import io.ktor.server.routing.routing
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.Deferred
@@ -68,7 +71,7 @@ suspend fun dockHttpApi(
       // choose. The cast holds only for the CIO engine above, and first() throws if no connector
       // is resolved.
       val connector = (server.engine as CIOApplicationEngine).resolvedConnectors().first()
-      cc(DockHttp(host = connector.host, port = connector.port, csrfToken = csrfToken))
+      cc(DockHttp(realHost = connector.host, realPort = connector.port, csrfToken = csrfToken))
     }
     finally {
       // server.stop() blocks, so it runs interruptibly on the IO dispatcher. This also runs when
@@ -78,4 +81,14 @@ suspend fun dockHttpApi(
       }
     }
   }
+}
+
+/**
+ * Runs [body], which hands the server on to its consumer.
+ */
+internal suspend fun consume(body: suspend () -> Consumed): Consumed = body()
+
+/** Answers a request that failed the CSRF check. */
+internal val csrfFailureHandler: suspend (ApplicationCall) -> Unit = { call ->
+  call.respond(HttpStatusCode.Forbidden)
 }

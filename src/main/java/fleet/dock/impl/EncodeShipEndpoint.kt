@@ -6,5 +6,5 @@ import fleet.util.serialization.defaultJson
 /**
  * The endpoint is derived from the state value read once, at encoding time.
  */
-private fun encodeShipEndpoint(ship: Ship): String =
+internal fun encodeShipEndpoint(ship: Ship): String =
   defaultJson.encodeToString(ShipEndpoint.serializer(), shipEndpoint(ship.state.value))

@@ -6,5 +6,5 @@ import fleet.util.serialization.defaultJson
 /**
  * The throwable is converted to a holder first so ThrowableHolder's serializer can write it.
  */
-private fun encodeThrowableHolder(t: Throwable): String =
+internal fun encodeThrowableHolder(t: Throwable): String =
   defaultJson.encodeToString(ThrowableHolder.serializer(), t.toHolder())

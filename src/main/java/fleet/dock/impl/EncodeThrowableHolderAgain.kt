@@ -6,5 +6,5 @@ import fleet.util.serialization.defaultJson
 /**
  * Serializes the holder built from the throwable, not the throwable itself.
  */
-private fun encodeThrowableHolderAgain(t: Throwable): String =
+internal fun encodeThrowableHolderAgain(t: Throwable): String =
   defaultJson.encodeToString(ThrowableHolder.serializer(), t.toHolder())

@@ -9,6 +9,8 @@ import fleet.dock.connectors.LocalShipDescriptor
 import fleet.net.HttpClientApi
 import fleet.reporting.shared.tracing.spannedScope
 import fleet.util.async.catching
+import fleet.util.logging.KLogger
+import fleet.util.logging.KLoggers
 import fleet.util.serialization.defaultJson
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.ResponseException
@@ -20,6 +22,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.content.TextContent
+import java.net.URLEncoder
 import java.nio.file.Path
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.io.path.createFile
@@ -69,64 +72,10 @@ suspend fun withHttpApiExclusively(
 
       // The check for a running instance and the start of a new one both happen inside this file
       // lock, so two concurrent launches cannot both see no running instance and both start.
-      val stepResult: LoopStep = withFileLock(lock) {
-        val alreadyRunningInstance = alredyRunningInstance(addressFile, csrfTokenFile)
-        if (alreadyRunningInstance.isSuccess) {
-          val runningInstance = alreadyRunningInstance.getOrThrow()
-          // Only a handleUrl CLI launch talks to the running instance; every other mode exits at
-          // once when one is found.
-          if (runMode is RunMode.CLI && runMode.verb == Verb.handleUrl) {
-            // try to ask the already running instance to forward the request
-            val forwardRequestResult = forwardRequest(httpClientApi.availableClient, runningInstance.address, runningInstance.token, runMode.url)
-            if (forwardRequestResult.isFailure) {
-              Exclusivity.log.info("Could not forward URL handle request to an already running instance of Fleet, will try to acquire exclusivity lock again")
-              // Only the first failed forward retries; on any later attempt the launch gives up.
-              // Passing `currentPolicy` keeps the same policy for the next pass.
-              if (attempt < 2) LoopStep.Retry(currentPolicy) else LoopStep.ExitImmediately
-            }
-            else {
-              LoopStep.ExitImmediately
-            }
-          }
-          else {
-            LoopStep.ExitImmediately
-          }
-        }
-        else {
-          // no already running instance detected by the lock
-          withHttpApiFileClosing(
-            address,
-            port,
-            dockPaths.fleetHome,
-            dockPaths.cacheDir,
-            localShipDescriptor,
-            protocolHandler,
-            shipScopeDeferred,
-            recentShipsDeferred,
-            sailConnectorServers = null
-          ) { result ->
-            withDockConfigurationFile(makeDockConfigurationFile(dockPaths, httpClientApi, localStorage, dockExit)) {
-              val normalizedArgs = try {
-                normalizedArgsDeferred.await()
-              }
-              catch (e: Throwable) {
-                // Cancellation is rethrown so it is not swallowed. Any other failure falls back to
-                // the raw `args`.
-                if (e is CancellationException) {
-                  throw e
-                } else {
-                  Exclusivity.log.error("normalized CLI args were not calculated", e)
-                  args
-                }
-              }
-              LoopStep.InvokeBodyAndExit(
-                normalizedArgs = normalizedArgs,
-                // file that keeps HTTP API port & CSRF token
-                httpApiFile = result.httpApiFile()
-              )
-            }
-          }
-        }
+      val stepResult: LoopStep = withFileLock(lock) { lockingResult ->
+        withHttpApiExclusivelyResult(this, lockingResult, addressFile, runMode, attempt, currentPolicy, csrfTokenFile,
+                                     shipScopeDeferred, recentShipsDeferred, address, port, localShipDescriptor, httpClientApi,
+                                     localStorage, dockPaths, dockExit, protocolHandler, body, args, normalizedArgsDeferred)
       }
 
       when (stepResult) {
@@ -137,10 +86,7 @@ suspend fun withHttpApiExclusively(
         is LoopStep.InvokeBodyAndExit -> {
           // This runs after `withFileLock` has returned, outside its block.
           coroutineScope {
-            // The body gets two separate arrays, so changing one leaves the other and
-            // `stepResult.normalizedArgs` untouched.
-            val modifiedArgs = stepResult.normalizedArgs.copyOf()
-            body(ExclusivityResult(modifiedArgs.clone(), modifiedArgs, stepResult.httpApiFile))
+            runExclusiveBody(body, stepResult)
           }
           return@spannedScope
         }
@@ -162,7 +108,7 @@ suspend fun withHttpApiExclusively(
 
 // Util fun
 
-private suspend fun alredyRunningInstance(
+internal suspend fun alredyRunningInstance(
   addressFilePath: Path,
   csrfTokenFilePath: Path
 ): Result<RunningInstance> {
@@ -187,7 +133,7 @@ private suspend fun alredyRunningInstance(
   return Result.success(RunningInstance(address, token))
 }
 
-private suspend fun forwardRequest(
+internal suspend fun forwardRequest(
   httpClient: HttpClient,
   address: String,
   token: String,
@@ -230,7 +176,7 @@ private suspend fun forwardRequest(
   }
 }
 
-private suspend fun <T> withDockConfigurationFile(filePath: Path, body: suspend CoroutineScope.() -> T): T {
+internal suspend fun <T> withDockConfigurationFile(filePath: Path, body: suspend CoroutineScope.() -> T): T {
   val file = runInterruptible(Dispatchers.IO) {
     // A leftover file is removed first, because `createFile` fails if the file already exists.
     filePath.deleteIfExists()
@@ -256,3 +202,9 @@ private fun getArgumentValue(commandLineArgs: Array<String>, name: String) =
       null
     }
   }
+
+internal object Exclusivity {
+  val log: KLogger = KLoggers.logger(Exclusivity::class)
+}
+
+internal fun urlEncode(s: String): String = URLEncoder.encode(s, Charsets.UTF_8)

@@ -1,8 +1,8 @@
 package fleet.dock.impl
 
 /**
- * Private, so only code in this file can throw or catch it by type.
+ * Thrown when a ship's descriptor has expired.
  */
-private class ExpiredShipException(
+internal class ExpiredShipException(
   message: String,
 ) : RuntimeException(message)

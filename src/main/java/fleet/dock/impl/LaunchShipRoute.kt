@@ -5,8 +5,10 @@ import fleet.dock.api.ShipParams
 import fleet.dock.api.ShipScope
 import fleet.dock.api.ShipType
 import fleet.dock.api.TransientShipParameters
+import fleet.dock.connectors.ShipStateSerializable
 import fleet.dock.connectors.empty
 import fleet.util.async.catching
+import fleet.util.serialization.defaultJson
 
 import io.ktor.http.BadContentTypeFormatException
 import io.ktor.http.ContentType
@@ -38,7 +40,7 @@ internal suspend fun RoutingContext.launchShipRoute(shipScope: ShipScope) {
   val json = channel.readRemaining().readText(charset)
 
   // Answer a malformed body with 400, then rethrow the parse failure
-  val parsed = catching { parseLaunchShipRequest(json) }
+  val parsed = catching { decodeLaunchShipRequest(json) }
   parsed.exceptionOrNull()?.let { e ->
     call.respondText(e.message ?: "Invalid request", status = HttpStatusCode.BadRequest)
   }
@@ -59,12 +61,12 @@ internal suspend fun RoutingContext.launchShipRoute(shipScope: ShipScope) {
       call.respondText(
         contentType = ContentType.Application.Json,
         status = HttpStatusCode.Conflict
-      ) { serializeAndEncode(ship.state.value.shipStateSerializable()) }
+      ) { serializeAndEncode(shipStateSerializable(ship.state.value)) }
     }.onFailure { t ->
       call.respondText(
         contentType = ContentType.Application.Json,
         status = HttpStatusCode.InternalServerError
-      ) { errorText(t) }
+      ) { encodeThrowableHolder(t) }
     }
     // Leaving here keeps a second ship from being launched under the same id.
     return
@@ -80,13 +82,16 @@ internal suspend fun RoutingContext.launchShipRoute(shipScope: ShipScope) {
   )
 
   catching {
-    awaitShip(handle)
+    awaitHandleShip(handle)
   }.onSuccess { startedShip ->
-    call.respondText(ContentType.Application.Json) { shipJson(startedShip) }
+    call.respondText(ContentType.Application.Json) { encodeShipEndpoint(startedShip) }
   }.onFailure { t ->
     call.respondText(
       contentType = ContentType.Application.Json,
       status = HttpStatusCode.InternalServerError
-    ) { errorText(t) }
+    ) { encodeThrowableHolderAgain(t) }
   }
 }
+
+private fun serializeAndEncode(shipState: ShipStateSerializable): String =
+  defaultJson.encodeToString(ShipStateSerializable.serializer(), shipState)

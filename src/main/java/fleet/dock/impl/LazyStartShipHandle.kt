@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
 /**
  * The ship work runs with shipScope as a context element.
  */
-private suspend fun CoroutineScope.lazyStartShipHandle(
+internal suspend fun CoroutineScope.lazyStartShipHandle(
     handleScope: HandleScope,
     shipScope: ShipScope,
     beforeLaunch: suspend CoroutineScope.() -> Unit,
@@ -34,9 +34,9 @@ private suspend fun CoroutineScope.lazyStartShipHandle(
     descriptor: ShipDescriptor,
     dockApiVersion: String,
     shipType: ShipType,
-    supervisorShipType: ShipType,
+    supervisorShipType: ShipType?,
     localShipDescriptor: LocalShipDescriptor,
-    httpClientApi: HttpClientApi,
+    httpClientApi: HttpClientApi?,
     shipLaunchers: SharedShipLaunchers,
     shipCoroutineContext: CoroutineContext,
     shipParams: ShipParams,

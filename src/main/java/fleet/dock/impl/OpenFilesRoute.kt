@@ -21,7 +21,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.isActive
 
-private suspend fun RoutingContext.openFilesRoute(shipScope: ShipScope) {
+internal suspend fun RoutingContext.openFilesRoute(shipScope: ShipScope) {
   val (shipId, ship) = getShip(shipScope) ?: return
 
   val charset = try {

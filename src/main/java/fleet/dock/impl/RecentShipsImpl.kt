@@ -45,7 +45,7 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 private val RecentShipsKey : LocalStorageKey = LocalStorageKey(
-  id = "recent_ships",
+  key = "recent_ships",
   version = "2"
 )
 
@@ -65,7 +65,7 @@ fun recentShips(localStorage: LocalStorage?, runningShips: StateFlow<Map<ShipId,
             .debounce(1000)
             .collectLatest { it ->
               val saveOnDisk = it.filter { (_, v) ->
-                v.shipState.isPersistent()
+                v.shipState.isPersistent
               }
               localStorage.putString(RecentShipsKey, Json.encodeToString(ShipsStateData(saveOnDisk)))
             }

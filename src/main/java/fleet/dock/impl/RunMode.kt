@@ -30,7 +30,7 @@ sealed class RunMode {
 
 private const val CALLER_FLAG: String = "--caller"
 
-private fun List<String>.readFlag(flagName: String): String? {
+internal fun List<String>.readFlag(flagName: String): String? {
   // Partial windows keep a trailing lone flag, which then yields null. The last match wins.
   return windowed(2, 1, true)
     .mapNotNull { window ->

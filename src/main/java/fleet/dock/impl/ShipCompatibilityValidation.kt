@@ -4,6 +4,7 @@ import fleet.dock.api.ShipDescriptor
 import fleet.dock.api.ShipId
 import fleet.dock.connectors.getRequiredDockApiVersion
 import fleet.reporting.shared.tracing.spannedScope
+import kotlin.coroutines.CoroutineContext
 
 internal suspend fun checkShipCompatibility(
   shipId: ShipId,
@@ -24,4 +25,17 @@ internal suspend fun checkShipCompatibility(
       )
     }
   }
+}
+
+internal class IncompatibleShipException(message: String) : RuntimeException(message)
+
+/**
+ * Told, through the coroutine context, of a ship whose descriptor needs another dock API version.
+ */
+interface ShipCompatibilityHandler : CoroutineContext.Element {
+  fun handleIncompatibleShipDescriptor(shipId: ShipId, descriptor: ShipDescriptor, dockApiVersion: String)
+
+  override val key: CoroutineContext.Key<*> get() = Key
+
+  companion object Key : CoroutineContext.Key<ShipCompatibilityHandler>
 }

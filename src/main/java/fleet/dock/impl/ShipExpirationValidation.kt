@@ -6,11 +6,12 @@ import fleet.dock.api.ShipType
 import fleet.dock.connectors.ConnectToRemoteWorkspace
 import fleet.dock.connectors.isExpired
 import fleet.reporting.shared.tracing.spannedScope
+import kotlin.coroutines.CoroutineContext
 
 internal suspend fun checkShipDescriptorExpiration(
   shipId: ShipId,
   shipType: ShipType,
-  supervisorShipType: ShipType,
+  supervisorShipType: ShipType?,
   descriptor: ShipDescriptor
 ) {
   spannedScope("checkShipDescriptorExpiration") {
@@ -24,4 +25,15 @@ internal suspend fun checkShipDescriptorExpiration(
       }
     }
   }
+}
+
+/**
+ * Told, through the coroutine context, of a ship whose descriptor has expired.
+ */
+interface ExpiredShipHandler : CoroutineContext.Element {
+  fun handleExpiredShipDescriptor(shipId: ShipId, descriptor: ShipDescriptor)
+
+  override val key: CoroutineContext.Key<*> get() = Key
+
+  companion object Key : CoroutineContext.Key<ExpiredShipHandler>
 }

@@ -54,3 +54,8 @@ suspend fun withShipTracker(shipScope: ShipScope, dockExit: DockExit, timeout: L
     }
   }
 }
+
+interface ShipTracker {
+  /** Completes once no ship has run for the timeout. */
+  val lastShipClosed: Job
+}

@@ -11,6 +11,7 @@ import fleet.preferences.FleetFromSourcesPaths
 import fleet.preferences.fleetProperty
 import fleet.reporting.shared.tracing.span
 import fleet.util.Os
+import fleet.util.logging.KLoggers
 import org.jetbrains.annotations.VisibleForTesting
 
 import java.nio.file.Files
@@ -161,3 +162,10 @@ val FleetDistributionLayout.installedViaToolboxPath: Path?
       else -> installDir.resolve(filename)
     }
   }
+
+/**
+ * Exists only to name this file's logger after a class.
+ */
+private object WithDockPaths {
+  val logger = KLoggers.logger(WithDockPaths::class)
+}

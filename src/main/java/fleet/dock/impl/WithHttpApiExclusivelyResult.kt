@@ -87,23 +87,7 @@ internal suspend fun withHttpApiExclusivelyResult(
           onSuccess = { instance ->
             val instanceUrl = instance.address
             val csrfToken = instance.token
-            // Forward the first argument as is if the protocol handler accepts it, otherwise build an open request
-            val urlToOpenInAlreadyRunningInstance =
-              args.firstOrNull()?.takeIf { protocolHandler.await().accepts(it) }
-              ?: buildString {
-                append("fleet://open?")
-                normalizedArgsDeferred.await()
-                  .mapIndexed { index, s ->
-                    "arg_${index}=${urlEncode(s)}"
-                  }
-                  .joinTo(this, separator = "&")
-                // Paths.get("") resolves to this process's working directory.
-                val pwd = Paths.get("").toAbsolutePath()
-                append("&pwd=${urlEncode(pwd.toString())}")
-                fleetProperty("fleet.workspace.id")?.let { workspaceId ->
-                  append("&workspace_id=${urlEncode(workspaceId)}")
-                }
-              }
+            val urlToOpenInAlreadyRunningInstance = urlToOpen(args, normalizedArgsDeferred, protocolHandler)
             Exclusivity.log.info("Address of the running instance is [$instanceUrl]")
             val httpClient = httpClientApi.httpClient()
             forwardRequest(httpClient, instanceUrl, csrfToken, urlToOpenInAlreadyRunningInstance).map { forwardingResult ->
@@ -134,3 +118,27 @@ internal suspend fun withHttpApiExclusivelyResult(
     }
   }
 }
+
+/**
+ * The first argument as is if the protocol handler accepts it, otherwise an open request built from the arguments.
+ */
+internal suspend fun urlToOpen(
+  args: Array<String>,
+  normalizedArgsDeferred: Deferred<Array<String>>,
+  protocolHandler: Deferred<FleetProtocolHandler>,
+): String =
+  args.firstOrNull()?.takeIf { protocolHandler.await().accepts(it) }
+  ?: buildString {
+    append("fleet://open?")
+    normalizedArgsDeferred.await()
+      .mapIndexed { index, s ->
+        "arg_${index}=${urlEncode(s)}"
+      }
+      .joinTo(this, separator = "&")
+    // Paths.get("") resolves to this process's working directory.
+    val pwd = Paths.get("").toAbsolutePath()
+    append("&pwd=${urlEncode(pwd.toString())}")
+    fleetProperty("fleet.workspace.id")?.let { workspaceId ->
+      append("&workspace_id=${urlEncode(workspaceId)}")
+    }
+  }

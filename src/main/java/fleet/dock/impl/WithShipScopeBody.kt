@@ -13,6 +13,7 @@ import fleet.net.HttpClientApi
 import fleet.reporting.shared.tracing.span
 import fleet.util.async.HandleScope
 import kotlin.coroutines.CoroutineContext
+import kotlin.jvm.internal.Ref
 import kotlinx.collections.immutable.PersistentMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -22,7 +23,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-private class WithShipScopeBody(
+internal class WithShipScopeBody(
   private val runningShips: MutableStateFlow<PersistentMap<ShipId, RunningShipInfo>>,
   private val dockApiVersion: String,
   private val supervisorShipType: ShipType?,
@@ -93,19 +94,19 @@ private class WithShipScopeBody(
       beforeLaunch: (suspend CoroutineScope.() -> Unit)?
 
     ): LazyShip = span("lazyStartShip") {
-      // The handle is started lazily, so runShipHandle cannot call setRunningShipInfo before the
+      // The handle is started lazily, so lazyStartShipHandle cannot read runningShipInfo before the
       // assignment below. A later reassignment does not reach the LazyShip returned here, which
       // keeps the initial value.
-      lateinit var runningShipInfo: RunningShipInfo
+      val runningShipInfo = Ref.ObjectRef<RunningShipInfo>()
 
       // Written by runShipHandle and exposed to shipHandle only as a read-only StateFlow; every
       // ship starts in PreLaunch.
       val progress = MutableStateFlow<ShipProgress>(ShipProgress.PreLaunch)
       // The ship is launched lazily, on the first start or await of the handle.
       val handle = scope.async(start = CoroutineStart.LAZY) {
-        runShipHandle(
+        lazyStartShipHandle(
           handleScope,
-          shipScope, beforeLaunch,
+          shipScope, beforeLaunch ?: {},
           progress,
 
           shipId, descriptor,
@@ -116,22 +117,22 @@ private class WithShipScopeBody(
           shipParams, additionalParams,
 
           runningShips,
-          setRunningShipInfo = { runningShipInfo = it },
+          runningShipInfo = runningShipInfo,
         )
       }
       // Capabilities must exist before RunningShipInfo is built. They wrap the not-yet-started
       // handle and its progress.
       val capabilities = scope.shipHandle(handle, progress.asStateFlow())
       // Exports start empty; this is the info known before launch.
-      runningShipInfo = RunningShipInfo(
+      runningShipInfo.element = RunningShipInfo(
         shipType = shipType,
         shipParams = shipParams,
         additionalParams = additionalParams,
-        descriptor = descriptor,
-        capabilities = capabilities,
+        shipBundleDescriptor = descriptor,
+        handle = capabilities,
         exports = emptyMap(),
       )
-      LazyShip(handle, runningShipInfo)
+      LazyShip(handle, runningShipInfo.element)
     }
   }
 }

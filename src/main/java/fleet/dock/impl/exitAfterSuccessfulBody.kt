@@ -11,3 +11,9 @@ private suspend fun CoroutineScope.exitAfterSuccessfulBody(
   body(ExclusivityResult.SUCCESS)
   return LoopStep.ExitImmediately
 }
+
+internal fun exclusivityUse(
+  body: suspend CoroutineScope.(exclusive: ExclusivityResult) -> Unit,
+): suspend CoroutineScope.(Deferred<Pair<String, Int>>) -> LoopStep.ExitImmediately = { hostAndPort ->
+  exitAfterSuccessfulBody(body, hostAndPort)
+}

@@ -2,7 +2,7 @@ package fleet.dock.impl
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.runExclusiveBody(
+internal suspend fun CoroutineScope.runExclusiveBody(
   body: suspend CoroutineScope.(exclusive: ExclusivityResult) -> Unit,
   result: LoopStep,
 ) {

@@ -45,8 +45,8 @@ private suspend fun CoroutineScope.serveDockHttpApi(
     shipScope = shipScope,
     localShipDescriptor = localShipDescriptor,
     recentShips = recentShips,
-    httpClientApi = httpClientApi,
-    secret = secret,
+    httpClient = httpClientApi,
+    csrfToken = secret,
     localStorage = localStorage,
     dockPaths = dockPaths,
     dockExit = dockExit,
@@ -71,4 +71,26 @@ private suspend fun CoroutineScope.serveDockHttpApi(
     // throws, then use closes it.
     exclusivityHolder(realHost to realPort)
   }
+}
+
+/**
+ * The exclusive HTTP API as a resource of the address it listens to.
+ */
+internal fun exclusivityResourceFactory(
+  shipScopeDeferred: Deferred<ShipScope>,
+  recentShipsDeferred: Deferred<RecentShips>,
+  host: String,
+  port: Int,
+  localShipDescriptor: LocalShipDescriptor,
+  httpClientApi: HttpClientApi,
+  localStorage: LocalStorage,
+  dockPaths: DockPaths,
+  dockExit: DockExit,
+  runMode: RunMode,
+  protocolHandler: Deferred<FleetProtocolHandler>,
+  addressFile: Path,
+  csrfTokenFile: Path,
+): suspend CoroutineScope.(suspend (Pair<String, Int>) -> Consumed) -> Consumed = { cc ->
+  serveDockHttpApi(cc, shipScopeDeferred, recentShipsDeferred, host, port, localShipDescriptor, httpClientApi, localStorage,
+                   dockPaths, dockExit, runMode, protocolHandler, addressFile, csrfTokenFile)
 }

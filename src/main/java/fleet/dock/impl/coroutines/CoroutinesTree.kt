@@ -51,7 +51,7 @@ fun printCoroutinesTree(
         debugInfo.state,
         DebugProbesImpl.enhanceStackTraceWithThreadDump(
           debugInfo,
-          debugInfo.lastObservedStackTrace(),
+          debugInfo.lastObservedStackTrace,
         ).ifEmpty {
           // An empty trace becomes null so the node prints no trace lines.
           null
@@ -210,3 +210,21 @@ private fun jobString(job: Job): String {
 private fun indent(out: Appendable, level: Int) {
   out.append(" ".repeat(level))
 }
+
+/**
+ * One job and its subtree, as printed; equal trees (by value) are merged when deduplicating.
+ */
+private data class TreePresentation(
+  val jobString: String,
+  val debugInfo: DebugInfo?,
+  val descendantsCount: Int,
+  val children: List<TreePresentation>,
+)
+
+/**
+ * A collapsed node carried down to the next printed line, with its duplicate count.
+ */
+private data class TrivialNode(
+  val jobString: String,
+  val duplicates: Int,
+)

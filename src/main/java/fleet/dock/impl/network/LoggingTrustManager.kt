@@ -8,7 +8,7 @@ import javax.net.ssl.X509TrustManager
  * Delegates every trust decision unchanged and only adds debug logging of failures, listing the
  * rejected chain.
  */
-private class LoggingTrustManager(val delegate: X509TrustManager) : X509TrustManager {
+internal class LoggingTrustManager(val delegate: X509TrustManager) : X509TrustManager {
 
   override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {
     // getOrThrow rethrows the delegate's original exception after logging, so a rejected chain
@@ -30,3 +30,8 @@ private class LoggingTrustManager(val delegate: X509TrustManager) : X509TrustMan
     private val logger = KLoggers.logger(LoggingTrustManager::class)
   }
 }
+
+/**
+ * Names a certificate in the failure logs by its subject and issuer.
+ */
+private fun X509Certificate.alias(): String = "${subjectX500Principal.name} (issuer ${issuerX500Principal.name})"

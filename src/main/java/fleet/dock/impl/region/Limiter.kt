@@ -3,7 +3,7 @@ package fleet.dock.impl.region
 import fleet.multiplatform.shims.AtomicRef
 import fleet.util.incrementAndGet
 
-private class Limiter(val limit: Long) {
+internal class Limiter(val limit: Long) {
 
   /**
    * Counts every report call, suppressed ones included; only reset lowers it.
