@@ -99,7 +99,7 @@ internal class WithShipScopeBody(
       // keeps the initial value.
       val runningShipInfo = Ref.ObjectRef<RunningShipInfo>()
 
-      // Written by runShipHandle and exposed to shipHandle only as a read-only StateFlow; every
+      // Written by lazyStartShipHandle and exposed to shipHandle only as a read-only StateFlow; every
       // ship starts in PreLaunch.
       val progress = MutableStateFlow<ShipProgress>(ShipProgress.PreLaunch)
       // The ship is launched lazily, on the first start or await of the handle.
