@@ -74,11 +74,9 @@ suspend fun dockHttpApi(
       cc(DockHttp(realHost = connector.host, realPort = connector.port, csrfToken = csrfToken))
     }
     finally {
-      // server.stop() blocks, so it runs interruptibly on the IO dispatcher. This also runs when
+      // Stopping blocks, so it runs interruptibly on the IO dispatcher. This also runs when
       // [cc] throws.
-      runInterruptible(Dispatchers.IO) {
-        server.stop()
-      }
+      runInterruptible(Dispatchers.IO, StopServerAction(server))
     }
   }
 }

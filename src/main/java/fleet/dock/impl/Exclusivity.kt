@@ -28,7 +28,6 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlin.io.path.createFile
 import kotlin.io.path.createParentDirectories
 import kotlin.io.path.deleteIfExists
-import kotlin.io.path.readText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -115,17 +114,13 @@ internal suspend fun alredyRunningInstance(
   // Any read error, including a missing file, counts as "no running instance" and leads to
   // starting a new one.
   val address = catching {
-    runInterruptible(Dispatchers.IO) {
-      addressFilePath.readText()
-    }
+    runInterruptible(Dispatchers.IO, ReadAddressText(addressFilePath))
   }.getOrElse {
     return Result.failure(RuntimeException("Failed to read port of the already running instance of Fleet from file $addressFilePath", it))
   }
 
   val token = catching {
-    runInterruptible(Dispatchers.IO) {
-      csrfTokenFilePath.readText()
-    }
+    runInterruptible(Dispatchers.IO, ReadCsrfToken(csrfTokenFilePath))
   }.getOrElse {
     return Result.failure(RuntimeException("Failed to read token of the already running instance of Fleet from file $csrfTokenFilePath", it))
   }

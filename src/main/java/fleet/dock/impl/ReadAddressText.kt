@@ -6,7 +6,7 @@ import kotlin.io.path.readText
 /**
  * Re-reads the whole file on each call, so it returns the latest written text unchanged.
  */
-private class ReadAddressText(private val addressFile: Path) : () -> String {
+internal class ReadAddressText(private val addressFile: Path) : () -> String {
   override fun invoke(): String {
     return addressFile.readText()
   }

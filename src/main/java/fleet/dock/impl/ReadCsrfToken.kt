@@ -6,7 +6,7 @@ import kotlin.io.path.readText
 /**
  * Re-reads the whole file on each call, so the latest written token is returned unchanged.
  */
-private class ReadCsrfToken(private val csrfTokenFile: Path) : () -> String {
+internal class ReadCsrfToken(private val csrfTokenFile: Path) : () -> String {
   override fun invoke(): String {
     return csrfTokenFile.readText()
   }
