@@ -64,7 +64,6 @@ import java.util.concurrent.CancellationException
 import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.isActive
 
 const val fleetCSRFTokenHeaderName: String = "Fleet-CSRF-Token"
