@@ -58,7 +58,7 @@ suspend fun <T> blockShutdown(
                     debugProbes.dumpCoroutinesTree(out = ps)
                   }
 
-                  coroutinesTreeFilepath
+                  coroutinesDumpFilepath
                 }
               }
               else {

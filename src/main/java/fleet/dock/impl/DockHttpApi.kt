@@ -22,6 +22,7 @@ import fleet.dock.connectors.workspaceId
 import fleet.dock.connectors.workspacePort
 import fleet.dock.connectors.workspaceSecret
 import fleet.net.HttpClientApi
+import fleet.net.containsHeaderValue
 import fleet.util.ThrowableHolder
 import fleet.util.async.catching
 import fleet.util.async.onContext
@@ -35,6 +36,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.createApplicationPlugin
+import io.ktor.server.application.createRouteScopedPlugin
 import io.ktor.server.application.install
 import io.ktor.server.plugins.BadRequestException
 import io.ktor.server.plugins.CannotTransformContentToTypeException
@@ -178,6 +180,14 @@ internal fun fleetRoutes(
           call.respond(localShipDescriptor.shipId.id)
         }
         route("ships/{id}") {
+          // Ship commands act on the ship even when they are GETs, so they need the token too.
+          install(createRouteScopedPlugin("Check the token of ship commands") {
+            onCall { call ->
+              if (!containsHeaderValue(call.request, fleetCSRFTokenHeaderName, csrfToken)) {
+                call.respond(HttpStatusCode.Forbidden)
+              }
+            }
+          })
           get("open") {
             getShip(shipScope)?.let { (shipId, ship) ->
               respondWith(ship.open(), shipId)

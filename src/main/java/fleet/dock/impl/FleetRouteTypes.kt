@@ -40,7 +40,8 @@ internal data class SetGroupRequest(val groupId: UID?)
 internal val RunMode.isDebug: Boolean get() = fleetProperty("fleet.debug").toBoolean()
 
 /**
- * The page of GET /fleet: the running and the recent ships, with the commands the routes offer.
+ * The page of GET /fleet: the running and the recent ships, with the commands the routes offer (they need the token,
+ * so they are not links).
  */
 internal fun temporaryDocumentBody(isDebug: Boolean): String = """
   <!DOCTYPE html>
@@ -55,7 +56,7 @@ internal fun temporaryDocumentBody(isDebug: Boolean): String = """
     const ships = await (await fetch("/fleet/ships")).json();
     const recent = await (await fetch("/fleet/recentShips")).json();
     document.getElementById("ships").innerHTML = ships.map(s =>
-      "<li>" + (s.state.name ?? s.shipId) + " " + commands.map(c => "<a href='/fleet/ships/" + s.shipId + "/" + c + "'>" + c + "</a>").join(" ") + "</li>").join("");
+      "<li>" + (s.state.name ?? s.shipId) + " " + commands.join(" ") + "</li>").join("");
     document.getElementById("recent").innerHTML = Object.entries(recent).map(([id, r]) => "<li>" + id + " " + r.shipType.type + "</li>").join("");
     if ($isDebug) document.getElementById("debug").textContent = JSON.stringify({ships, recent}, null, 2);
   }

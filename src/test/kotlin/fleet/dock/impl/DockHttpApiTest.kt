@@ -136,7 +136,8 @@ class DockHttpApiTest {
     assertContains(api.get("/fleet").bodyAsText(), "/fleet/ships")
     api.launch("s1", "\"/a\"")
     assertContains(api.get("/fleet/ships").bodyAsText(), "\"shipId\":\"s1\"")
-    assertContains(api.get("/fleet/ships/s1/rls-open").bodyAsText(), "openRls")
+    assertEquals(HttpStatusCode.Forbidden, api.get("/fleet/ships/s1/rls-open").status)
+    assertContains(api.get("/fleet/ships/s1/rls-open") { header(fleetCSRFTokenHeaderName, "secret") }.bodyAsText(), "openRls")
     assertEquals(HttpStatusCode.OK, api.put("/fleet/ships/s1/setGroup", """{"groupId":{"id":"g"}}""").status)
     assertEquals("dock", api.get("/fleet/recentShips/localShipId").bodyAsText())
     withTimeout(5_000) { while (!api.get("/fleet/recentShips").bodyAsText().contains("\"s1\"")) delay(20) }
