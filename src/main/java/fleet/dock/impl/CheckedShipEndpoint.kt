@@ -10,7 +10,7 @@ import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingContext
 
 internal suspend fun RoutingContext.checkedShipEndpoint(csrfToken: String, shipScope: ShipScope) {
-  if (!containsHeaderValue(call.request, "Fleet-CSRF-Token", csrfToken)) {
+  if (!containsHeaderValue(call.request, fleetCSRFTokenHeaderName, csrfToken)) {
     return call.respond(HttpStatusCode.Forbidden)
   }
   getShip(shipScope)?.let { (_, shipDescription) ->

@@ -56,7 +56,7 @@ suspend fun dockHttpApi(
     ) {
       install(crossOriginPlugin)
       install(checkCsrfHeaderPlugin(
-        "Fleet-CSRF-Token",
+        fleetCSRFTokenHeaderName,
         csrfToken,
         "Forbid cross-site requests",
         csrfFailureHandler,

@@ -139,7 +139,7 @@ internal suspend fun forwardRequest(
   val response = httpClient.post("http://${address.trimEnd()}/handleFleetUrl") {
     // Non-2xx statuses reach the `when` below instead of being thrown by the client.
     expectSuccess = false
-    header("Fleet-CSRF-Token", token)
+    header(fleetCSRFTokenHeaderName, token)
     setBody(TextContent(url, ContentType.Text.Plain))
   }
   when (response.status) {
@@ -154,7 +154,7 @@ internal suspend fun forwardRequest(
       val notImplementedResponse = defaultJson.decodeFromString(HandleUrlNotImplementedResponse.serializer(), responseBody)
       if (notImplementedResponse.consentToShutdown) {
         httpClient.post("http://${address.trimEnd()}/quit") {
-          header("Fleet-CSRF-Token", token)
+          header(fleetCSRFTokenHeaderName, token)
         }
         Exclusivity.log.warn("Another instance of Fleet is already running but has been instructed to shutdown, will retry to acquire exclusivity lock for a longer time")
         ForwardingResult.RequestedShutdown
