@@ -4,7 +4,6 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.PluginBuilder
 import io.ktor.server.response.respond
-import kotlin.Unit
 
 internal object CrossOriginPluginConfig : (PluginBuilder<Unit>) -> Unit {
   override fun invoke(builder: PluginBuilder<Unit>) {

@@ -63,7 +63,6 @@ import io.ktor.utils.io.readRemaining
 import io.ktor.websocket.CloseReason
 import io.ktor.websocket.close
 import java.util.concurrent.CancellationException
-import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.isActive
@@ -136,8 +135,7 @@ internal fun fleetRoutes(
           }
         }
         get("/ships") {
-          val ships = shipScope.ships.value.map { p ->
-            val (shipId, shipInfo) = p
+          val ships = shipScope.ships.value.map { (shipId, shipInfo) ->
             val shipState = shipInfo.state
             if (shipId == localShipDescriptor.shipId) {
               ShipInfoWithStateHash(
@@ -283,8 +281,7 @@ internal suspend fun RoutingContext.getShip(shipScope: ShipScope): Pair<ShipId, 
 }
 
 internal suspend fun RoutingContext.getShipInfo(shipScope: ShipScope): Pair<ShipId, RunningShipInfo>? {
-  val shipIdString: String = call.parameters["id"]!!
-  val shipId = ShipId(shipIdString)
+  val shipId = ShipId(call.parameters["id"]!!)
   return shipScope.ships.value[shipId]?.let {
     shipId to it
   } ?: call.respondText("Ship with id ${shipId.id} doesn't exist", status = HttpStatusCode.NotFound).let {

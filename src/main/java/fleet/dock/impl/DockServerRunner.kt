@@ -15,6 +15,7 @@ import io.ktor.server.cio.CIO
 import io.ktor.server.cio.CIOApplicationEngine
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.response.respond
+import io.ktor.server.routing.IgnoreTrailingSlash
 import io.ktor.server.routing.routing
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.Deferred
@@ -61,7 +62,7 @@ suspend fun dockHttpApi(
         "Forbid cross-site requests",
         csrfFailureHandler,
       ))
-      install(io.ktor.server.routing.IgnoreTrailingSlash)
+      install(IgnoreTrailingSlash)
       routing(dockRoutes(localShipDescriptor, runMode, protocolHandler, shipScope, recentShips, httpClient, dockExit, csrfToken))
     }
     // Starts without blocking so [cc] can run while the server handles requests.

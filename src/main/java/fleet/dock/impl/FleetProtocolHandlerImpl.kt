@@ -66,7 +66,7 @@ open class FleetProtocolHandlerImpl(private val defaultShipType: ShipType, priva
       when (uri.authority) {
         "join" -> openRemote(shipScope, httpClient, parameters, defaultShipDescriptor, emptyArgsFallback)
         "open" -> openLocal(shipScope, recentShips, dockPaths, httpClient, parameters, defaultShipDescriptor, emptyArgsFallback)
-        "${protocolName}" -> {
+        protocolName -> {
           when (uri.encodedPath) {
             "" -> error("Unknown command: $urlString")
             "/join" -> openRemote(shipScope, httpClient, parameters, defaultShipDescriptor, emptyArgsFallback)
@@ -95,8 +95,7 @@ open class FleetProtocolHandlerImpl(private val defaultShipType: ShipType, priva
     path: String,
     parameters: Map<String, String>,
   ) {
-    val scopeToSpawnSupervisor = shipScope
-    scopeToSpawnSupervisor.supervisorShip(defaultShipDescriptor).handleUri(component, path, parameters).await()
+    shipScope.supervisorShip(defaultShipDescriptor).handleUri(component, path, parameters).await()
   }
 
   private suspend fun openLocal(
@@ -156,7 +155,7 @@ open class FleetProtocolHandlerImpl(private val defaultShipType: ShipType, priva
       shipScope,
       recentShips,
       dockPaths,
-      LocalWorkspaceParams((null), args, pwd, null, workspaceName),
+      LocalWorkspaceParams(null, args, pwd, null, workspaceName),
       withStartReason(TransientShipParameters.empty(), LocalWorkspaceParams.ShipStartReason.Protocol),
       defaultShipDescriptor,
       getFocusTimestampMap(),
@@ -216,7 +215,7 @@ open class FleetProtocolHandlerImpl(private val defaultShipType: ShipType, priva
   }
 
   private fun openWorkspaceOnly(shipScope: ShipScope, args: List<String>, shipBundleDescriptor: ShipDescriptor) {
-    shipScope.launchShip(shipBundleDescriptor, WorkspaceServerParams.type, WorkspaceServerParams.serializer(), WorkspaceServerParams.WorkspaceArgs(null, null, args.toList()), TransientShipParameters.empty())
+    shipScope.launchShip(shipBundleDescriptor, WorkspaceServerParams.type, WorkspaceServerParams.serializer(), WorkspaceServerParams.WorkspaceArgs(null, null, args), TransientShipParameters.empty())
   }
 
   private fun openNewWorkspace(

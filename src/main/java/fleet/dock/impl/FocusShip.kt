@@ -16,7 +16,7 @@ suspend fun RoutingContext.focusShip(shipScope: ShipScope) {
     ship.perform("focus").await()
   }.fold(
     onSuccess = { result ->
-      call.respondText(result ?: ("Successfully performed action in ship ${shipId.id}"))
+      call.respondText(result ?: "Successfully performed action in ship ${shipId.id}")
     },
     onFailure = { e ->
       // a cancellation of the call itself needs no response

@@ -63,7 +63,7 @@ fun recentShips(localStorage: LocalStorage?, runningShips: StateFlow<Map<ShipId,
           // only persistent ships are written, debounced by one second
           recentShipsFlow
             .debounce(1000)
-            .collectLatest { it ->
+            .collectLatest {
               val saveOnDisk = it.filter { (_, v) ->
                 v.shipState.isPersistent
               }
@@ -159,7 +159,7 @@ private suspend fun recentShipsStateUpdating(runningShips: Flow<Map<ShipId, Runn
       // with their last state.
       it.putAll(map.mapValues { (k, v) ->
         // Keep the previous meta if there is one
-        v.copy(meta = ((it[k])?.meta ?: v.meta))
+        v.copy(meta = (it[k]?.meta ?: v.meta))
       }
       )
     }

@@ -10,8 +10,7 @@ import io.ktor.server.routing.RoutingContext
 
 internal suspend fun RoutingContext.respondWithShip(shipScope: ShipScope) {
   // A null from getShip ends the call, and nothing is written here.
-  val pair = getShip(shipScope) ?: return
-  val (_, ship) = pair
+  val (_, ship) = getShip(shipScope) ?: return
   // Encodes the state snapshot read at this moment.
   call.respondText(contentType = ContentType.Application.Json) { defaultJson.encodeToString(ShipStateSerializable.serializer(), shipStateSerializable(ship.state.value)) }
 }

@@ -20,7 +20,6 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.isActive
 import kotlinx.serialization.builtins.serializer
 import kotlin.reflect.typeOf
-import kotlin.text.Charsets
 
 suspend fun RoutingContext.performShipAction(shipScope: ShipScope) {
   val (shipId, ship) = getShip(shipScope) ?: return
@@ -65,7 +64,7 @@ suspend fun RoutingContext.performShipAction(shipScope: ShipScope) {
   }
   result.onSuccess {
     // A null ship result falls back to the default success text.
-    call.respondText(it as String? ?: "Successfully performed action in ship ${shipId.id}")
+    call.respondText(it ?: "Successfully performed action in ship ${shipId.id}")
   }.onFailure { throwable ->
     if (throwable is CancellationException && !call.isActive) return@onFailure
     

@@ -18,20 +18,19 @@ private object WithHeapDumpPath {
 
 suspend fun setupHeapDumpPath(path: Path) {
   spannedScope("setupHeapDumpPath") {
-    val logger = KLoggers.logger<WithHeapDumpPath>()
     withContext(Dispatchers.IO) {
       try {
         val diagnosticsBean = ManagementFactory.newPlatformMXBeanProxy(ManagementFactory.getPlatformMBeanServer(), "com.sun.management:type=HotSpotDiagnostic", HotSpotDiagnosticMXBean::class.java)
         // Enabled before the directory exists, so if creating it fails, dumps stay on at the JVM's
         // default location.
         diagnosticsBean.setVMOption("HeapDumpOnOutOfMemoryError", "true")
-        logger.info("Setting heap dump path to $path")
+        WithHeapDumpPath.logger.info("Setting heap dump path to $path")
         // Created first because HotSpot writes its own dump file name inside a directory given as
         // HeapDumpPath.
         val createdPath = Files.createDirectories(path)
         diagnosticsBean.setVMOption("HeapDumpPath", createdPath.toString())
       } catch (t: Throwable) {
-        logger.error(t, "Failed to set HeapDumpPath")
+        WithHeapDumpPath.logger.error(t, "Failed to set HeapDumpPath")
       }
     }
   }

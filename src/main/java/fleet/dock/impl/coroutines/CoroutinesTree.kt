@@ -42,12 +42,7 @@ fun printCoroutinesTree(
     .filter { debugInfo -> debugInfo.context[Job.Key] != null }
     .associate { debugInfo ->
       debugInfo.context[Job.Key]!! to DebugInfo(
-        (if ((debugInfo.context[Job.Key]!! as? CoroutineScope) != null) {
-          (debugInfo.context[Job.Key]!! as CoroutineScope).coroutineContext
-        }
-        else {
-          debugInfo.context
-        })[CoroutineName.Key]?.name,
+        ((debugInfo.context[Job.Key] as? CoroutineScope)?.coroutineContext ?: debugInfo.context)[CoroutineName.Key]?.name,
         debugInfo.state,
         DebugProbesImpl.enhanceStackTraceWithThreadDump(
           debugInfo,

@@ -133,5 +133,5 @@ private suspend fun loadMappings(httpClient: HttpClient, configUrl: String): Lis
   expectSuccess = true
   method = HttpMethod.Get
 }.bodyAsText()
-  .let { Json.decodeFromString(ListSerializer(MapSerializer(String.Companion.serializer(), String.Companion.serializer())), it) }
-  .mapNotNull { (it.entries.singleOrNull()?.let { it.key to it.value }) }
+  .let { Json.decodeFromString(ListSerializer(MapSerializer(String.serializer(), String.serializer())), it) }
+  .mapNotNull { it.entries.singleOrNull()?.let { it.key to it.value } }
