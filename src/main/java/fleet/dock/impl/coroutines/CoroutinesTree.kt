@@ -191,9 +191,9 @@ private fun printTrace(out: Appendable, indentLevel: Int, trace: List<StackTrace
 private fun jobString(job: Job): String {
   val full = job.toString()
   val index = full.lastIndexOf("}@")
-  val toTheRightOfAt = if (index != -1) full.substring(0, index) else ""
+  val toTheLeftOfAt = if (index != -1) full.substring(0, index) else ""
 
-  val leftBracketIndex = toTheRightOfAt.lastIndexOf('{')
+  val leftBracketIndex = toTheLeftOfAt.lastIndexOf('{')
   val state = when {
     index != -1 && leftBracketIndex != -1 -> full.substring(leftBracketIndex, index + 1)
     else -> null
