@@ -35,7 +35,7 @@ suspend fun <T> blockShutdown(
         if (completed == null) {
           // Dump failures are caught so they are logged instead of escaping from the shutdown hook
           // thread.
-          val coroutinesDumpFilepath = runCatching {
+          val dumpFilepaths = runCatching {
             val (threadDumpFilepath, coroutinesDumpFilepath) = run {
               val threadDump = ThreadDumper.dumpThreadsToString()
               // One timestamp prefixes every dump file, so files from the same timeout sort
@@ -67,11 +67,11 @@ suspend fun <T> blockShutdown(
             }
             threadDumpFilepath to coroutinesDumpFilepath
           }
-          coroutinesDumpFilepath.onSuccess { (threadDumpFilepath, coroutinesDumpFilepath) ->
+          dumpFilepaths.onSuccess { (threadDumpFilepath, coroutinesDumpFilepath) ->
             val coroutinesDumpLog = if (coroutinesDumpFilepath != null) ", coroutines dump written to '$coroutinesDumpFilepath'" else ""
             BlockShutdown.logger.warn { "Timed out waiting for [body] to complete, thread dump written to '$threadDumpFilepath'$coroutinesDumpLog" }
           }
-          coroutinesDumpFilepath.exceptionOrNull()?.let { ex ->
+          dumpFilepaths.exceptionOrNull()?.let { ex ->
             BlockShutdown.logger.error(ex) {
               "Timed out waiting for [body] to complete, but we failed to collect dumps"
             }
